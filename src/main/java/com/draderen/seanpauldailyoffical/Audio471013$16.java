@@ -1,0 +1,33 @@
+package com.draderen.seanpauldailyoffical;
+
+/**
+ * Forwards results to access$3300 together with the item this listener was created for.
+ */
+final class Audio471013$16 implements ResultRequest.ResultListener {
+    final Audio471013 activity;
+    final AudioItem item;
+
+    Audio471013$16(Audio471013 audio471013, AudioItem audio471013Item) {
+        this.activity = audio471013;
+        this.item = audio471013Item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio471013.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onMessage(String data, int type) {
+        // Types -3 and -1 store the message text in errorMessage. Every other type is ignored.
+        switch (type) {
+            case -3:
+            case -1:
+                activity.errorMessage = data;
+
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.draderen.seanpauldailyoffical;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of any track info.
+ */
+final class Audio471013$19 implements Runnable {
+    final Audio471013 activity;
+
+    Audio471013$19(Audio471013 audio471013) {
+        this.activity = audio471013;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.draderen.seanpauldailyoffical;
+
+/**
+ * Forwards results to access$3300 together with the item this listener was created for.
+ */
+final class Audio472452$16 implements ResultRequest.ResultListener {
+    final Audio472452 activity;
+    final AudioItem item;
+
+    Audio472452$16(Audio472452 audio472452, AudioItem audio472452Item) {
+        this.activity = audio472452;
+        this.item = audio472452Item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audio472452.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onMessage(String data, int type) {
+        // Types -3 and -1 store the message text in errorMessage. Every other type is ignored.
+        switch (type) {
+            case -3:
+            case -1:
+                activity.errorMessage = data;
+
+                return;
+            default:
+                return;
+        }
+    }
+}

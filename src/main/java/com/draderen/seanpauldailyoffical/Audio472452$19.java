@@ -1,0 +1,20 @@
+package com.draderen.seanpauldailyoffical;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of any track info.
+ */
+final class Audio472452$19 implements Runnable {
+    final Audio472452 activity;
+
+    Audio472452$19(Audio472452 audio472452) {
+        this.activity = audio472452;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.draderen.seanpauldailyoffical;
+
+final class Audio472455StatusListener implements TrackResolver.StatusListener {
+
+    final Audio472455 outer;
+    final AudioItem item;
+
+    Audio472455StatusListener(Audio472455 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio472455.access$3300(outer, item, trackresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 store the message on the outer screen. All other codes are ignored.
+        if(i == -3 || i == -1)
+            outer.statusMessage = s;
+    }
+}

@@ -1,0 +1,32 @@
+package com.draderen.seanpauldailyoffical;
+
+final class Audio472457$16 implements TrackRequest.StatusListener {
+	final Audio472457 outer;
+	final AudioItem audioItem;
+
+	Audio472457$16(Audio472457 activity, AudioItem item) {
+		outer = activity;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		// The result is forwarded together with the item this listener was created for.
+		Audio472457.access$3300(outer, audioItem, result);
+	}
+
+	@Override
+	public final void onStatus(String message, int code) {
+		// Only status codes -1 and -3 keep the message.
+		switch (code) {
+			// Only these two codes replace statusMessage. Other codes leave the previous message
+			// unchanged.
+			case -1:
+			case -3:
+				outer.statusMessage = message;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.draderen.seanpauldailyoffical;
+
+final class Audio472457$17 implements TrackInfoCallback {
+	final Audio472457 outer;
+	final AudioItem audioItem;
+
+	Audio472457$17(Audio472457 activity, AudioItem item) {
+		outer = activity;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio472457.access$5300(outer);
+		outer.trackTitle = audioItem.title;
+		if (info != null) {
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+			outer.trackGenre = info.genre;
+		} else {
+			// Missing info leaves empty strings rather than null in the artist, album and genre
+			// fields.
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}
+		outer.trackComment = "";
+		outer.trackPath = audioItem.path;
+		Audio472457.access$5100(outer);
+		// trackInfoShown is set before showDialog(2).
+		outer.trackInfoShown = true;
+		Audio472457.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.draderen.seanpauldailyoffical;
+
+final class Audio472457$18 implements Runnable {
+	final Audio472457 outer;
+	final AudioItem audioItem;
+
+	Audio472457$18(Audio472457 activity, AudioItem item) {
+		outer = activity;
+		audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio472457.access$5300(outer);
+		Audio472457.access$5500(outer);
+		// Only the title and path come from the item; the other fields are emptied as when no info
+		// is found.
+		outer.trackTitle = audioItem.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackPath = audioItem.path;
+		Audio472457.access$5100(outer);
+		outer.trackInfoShown = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.draderen.seanpauldailyoffical;
+
+final class Audio472459$16 implements ResultLoader.ResultListener {
+
+	private final Audio472459 audio;
+	private final AudioItem item;
+	
+	Audio472459$16(Audio472459 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		// Uses the item captured when this listener was created.
+		Audio472459.handleLoadResult(audio, item, result);
+	}
+	
+	@Override
+	public final void onStatus(String url, int status) {
+		// Only statuses -3 and -1 record the url in errorMessage. Other values are ignored.
+		if ((status == -3) || (status == -1)) {
+			audio.errorMessage = url;
+		}
+	}
+}

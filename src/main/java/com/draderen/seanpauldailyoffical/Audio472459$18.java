@@ -1,0 +1,28 @@
+package com.draderen.seanpauldailyoffical;
+
+final class Audio472459$18 implements Runnable {
+
+	private final Audio472459 audio;
+	private final AudioItem item;
+
+	Audio472459$18(Audio472459 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio472459.hideProgress(audio);
+		Audio472459.resetDialogState(audio);
+		audio.itemName = item.name;
+		audio.trackTitle = "";
+		audio.trackAlbum = "";
+		audio.trackArtist = "";						
+		audio.trackGenre = "";						
+		audio.itemUrl = item.url;
+		Audio472459.updateTrackDisplay(audio);
+		audio.dataLoaded = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.draderen.seanpauldailyoffical;
+
+import android.widget.Toast;
+
+final class Audio472459$19 implements Runnable {
+
+	private final Audio472459 audio;
+
+	Audio472459$19(Audio472459 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,19 @@
+package com.draderen.seanpauldailyoffical;
+
+import android.widget.Toast;
+
+final class Audio472461$19 implements Runnable {
+    final Audio472461 outer;
+
+    Audio472461$19(Audio472461 activity) {
+        outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the
+        // message.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
