@@ -94,15 +94,15 @@ public class Audio471013_PlaylistManager extends IntentService {
 				// The time is taken before reading. Example: created 25 h earlier with a 24 h
 				// limit means STALE.
 				long dateLoaded = System.currentTimeMillis();
-				loader.read(this, sourceFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageCreated = dateLoaded - loader.createdMillis;
+				loader.load(this, sourceFilename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageCreated = dateLoaded - loader.timestamp;
 					// A negative age means the stored time lies in the future; treat it as stale too.
 					if (maxAgeMillisecs > 0 && (0 > ageCreated || ageCreated > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -160,7 +160,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast playlist save.
 				Intent replyIntent = new Intent();
@@ -337,10 +337,10 @@ public class Audio471013_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResID);
 							String[] descriptions = resources.getStringArray(descriptionsResID);
 							String[] trackTypes = resources.getStringArray(trackTypesResID);
-							expander.fetchSize = sourcePlaylist.fetchSize;
-							expander.maxTrackCount = sourcePlaylist.maxTrackCount;
-							expander.shuffle = sourcePlaylist.shuffle;
-							expander.repeat = sourcePlaylist.repeat;
+							expander.author = sourcePlaylist.author;
+							expander.artwork = sourcePlaylist.artwork;
+							expander.description = sourcePlaylist.description;
+							expander.category = sourcePlaylist.category;
 							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -123,7 +123,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 }
 
                 // valid playlist
-                playlist = playlistTask.readPlaylist(this);
+                playlist = playlistTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent sends the LOADED
                 // broadcast.

@@ -73,7 +73,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 
 	static Intent createLoadIntent(Context ctx, String pFilename) {
@@ -98,14 +98,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A loader that is writing during SAVING is left alone, so a save in progress can finish
 		// when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -150,7 +150,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 				intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, name);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 
 		} else if (PLAYLIST_MANAGER_SAVE_ACTION.equals(action)) {
@@ -195,10 +195,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.album = arg.album;
-						expander.artist = arg.artist;
-						expander.genre = arg.genre;
-						expander.icon = arg.icon;
+						expander.author = arg.author;
+						expander.artwork = arg.artwork;
+						expander.description = arg.description;
+						expander.category = arg.category;
 						playlist = expander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();
@@ -293,7 +293,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// the file's age.
 				long startedAccessingLocalCacheAt = System.currentTimeMillis();
 
-				loader.read(this, pFilename);
+				loader.load(this, pFilename);
 
 				// On cancel or failure this returns without changing the status, which stays as
 				// the caller set it.
@@ -303,12 +303,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// For example, with a start of 10000, lastModified 4000 and a max age of 5000,
 				// freshness is 6000, so the file is STALE. A file modified in the future gives a
 				// negative freshness and is also STALE.
-				long freshness = startedAccessingLocalCacheAt - loader.lastModified;
+				long freshness = startedAccessingLocalCacheAt - loader.timestamp;
 				if (pMaxAgeMillisecs > 0 /*ms*/ && (freshness < 0 || freshness > pMaxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE) ;
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH) ;
 
 
@@ -335,7 +335,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(pPlaylist);
 		if (loader != null) {
 			try {
-				loader.write(this, pFilename);
+				loader.save(this, pFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSavedPlaylist(pFilename);
 			} catch (IOException ioe) {
@@ -355,7 +355,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -366,7 +366,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = pPlaylist;
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, pPlaylist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -375,7 +375,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_MANAGER_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
@@ -390,7 +390,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;

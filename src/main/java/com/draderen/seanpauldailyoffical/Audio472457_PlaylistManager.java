@@ -75,7 +75,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager = null;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
 	
 	public Audio472457_PlaylistManager() {
 		super("Audio472457_PlaylistManager");
@@ -117,8 +117,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// a cancelled or failed load leaves the status unchanged
-			if (!loader.isCancelled() && !loader.isFailed()) {
-				long age = now - loader.lastModified; 
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp; 
 				// A negative age means lastModified lies in the future, and that counts as stale.
 				// With maxAgeMillis 86,400,000 (24 h), a file 25 hours old is stale.
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -203,18 +203,18 @@ public class Audio472457_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {		
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// While SAVING, the loader is not cancelled, so a running save is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -231,7 +231,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -271,8 +271,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 							// keeps the previous one.
 							Audio472457_PlaylistManager.setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -282,7 +282,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						// loader failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -294,7 +294,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = loadedPlaylistCopy.playlistId;
+					String playlistId = loadedPlaylistCopy.id;
 					// These ids default to 0. getStringArray throws Resources.NotFoundException
 					// for id 0, so all four extras are required.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -310,26 +310,26 @@ public class Audio472457_PlaylistManager extends IntentService {
 								&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)); 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylistCopy.playlistId);
+						broadcastError(null, loadedPlaylistCopy.id);
 					} else {						
 						if ((loadedPlaylistCopy != null)) {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										loadedPlaylistCopy.playlistId,
-										loadedPlaylistCopy.source);
+										loadedPlaylistCopy.id,
+										loadedPlaylistCopy.name);
 								if (expander != null) {
 									String[] getFiles = resources.getStringArray(filesResId);
 									String[] getTitles = resources.getStringArray(titlesResId);
 									String[] getDescriptions = resources.getStringArray(descriptionsResId);
 									String[] getTrackTypes = resources.getStringArray(trackTypesResId);
-									// The expander starts from the loaded lists, and setResources
-									// then adds the resource arrays.
-									expander.files = loadedPlaylistCopy.files;
-									expander.titles = loadedPlaylistCopy.titles;
-									expander.descriptions = loadedPlaylistCopy.descriptions;
-									expander.trackTypes = loadedPlaylistCopy.trackTypes;
-									playlist = expander.setResources(getFiles, getTitles, getDescriptions, getTrackTypes)
+									// The expander carries the loaded playlist's descriptive fields
+									// into the playlist that expand builds from the resource arrays.
+									expander.author = loadedPlaylistCopy.author;
+									expander.artwork = loadedPlaylistCopy.artwork;
+									expander.description = loadedPlaylistCopy.description;
+									expander.category = loadedPlaylistCopy.category;
+									playlist = expander.expand(getFiles, getTitles, getDescriptions, getTrackTypes)
 											.build();
 								}
 							}
@@ -349,8 +349,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 								// Replaced before the broadcast so receivers calling
 								// getLoadedPlaylist get the expanded playlist.
 								Audio472457_PlaylistManager.setLoadedPlaylist(playlist);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								// Runs on the same worker thread, so the status moves EXPANDED,
@@ -397,7 +397,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -415,7 +415,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -198,9 +198,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // age.
                 final long t1 = System.currentTimeMillis();
                 loader.load(this, filepath);
-                // A stopped or paused loader returns null and leaves the status as LOADING.
+                // A cancelled or failed loader returns null and leaves the status as LOADING.
                 // onHandleIntent then reports a cancellation or a not-loaded broadcast.
-                if (!loader.isStopped() && !loader.isPaused()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long t2 = loader.timestamp;
                     final long age = t1 - t2;
                     // Age is rejected if negative (timestamp in the future) or above the limit.
@@ -306,11 +306,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader that is saving is left running so the file write is not marked stopped.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+        // A loader that is saving is left running so the file write is not marked cancelled.
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
                 // If loading was cancelled, don't bother broadcasting the playlist and the caller
                 // will know there was a cancellation anyway.
-                if (cancelled || (loader != null && loader.isStopped())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filepath, null);
@@ -387,17 +387,17 @@ public class Audio472459_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(expander != null) {
                             final String[] id = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] types = resources.getStringArray(trackTypesResId);
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
-                            expanded = expander.expand(id, titles, descriptions, types).getPlaylist();
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expanded = expander.expand(id, titles, descriptions, types).build();
                         }
                     }
                     // If expansion was cancelled, send ERROR broadcast
@@ -455,7 +455,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

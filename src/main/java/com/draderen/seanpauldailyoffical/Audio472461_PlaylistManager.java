@@ -74,23 +74,23 @@ public class Audio472461_PlaylistManager extends IntentService
         {
             try 
             {
-                // The time is taken before the header read, so the age does not include the time
+                // The time is taken before the read, so the age does not include the time
                 // spent reading.
                 long nowMillis = System.currentTimeMillis();
                 
-                storage.readHeader(this, playlistFileName);
+                storage.load(this, playlistFileName);
                 
                 if (!storage.isCancelled() && !storage.hasFailed())
                 {
-                    long ageMillis = nowMillis - storage.timestampMillis;
+                    long ageMillis = nowMillis - storage.timestamp;
                     
-                    // A max age of zero or less disables the check. A negative age, from a header
+                    // A max age of zero or less disables the check. A negative age, from a
                     // timestamp later than now, counts as stale. For example, with the one-day
                     // default of 86400000 ms, a file written 90000000 ms ago is STALE and is not
                     // read.
                     if (playlistMaxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= playlistMaxAgeMillis)))
                     {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         // Status is set before the listener is told, so it can already read FRESH.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);   
@@ -160,13 +160,13 @@ public class Audio472461_PlaylistManager extends IntentService
             }
             try
             {
-                storage.write(this, playlistFileName);
+                storage.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistFileName);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from falling through to the error status
                 // below.
                 return;
@@ -223,7 +223,7 @@ public class Audio472461_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 	public Audio472461_PlaylistManager() 
@@ -278,11 +278,11 @@ public class Audio472461_PlaylistManager extends IntentService
     {
         // A write in progress is not marked cancelled when the service is destroyed while SAVING.
         // Only reads, or writes under another status, are.
-        if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
+        if (this.status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
         {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -329,7 +329,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
@@ -337,11 +337,11 @@ public class Audio472461_PlaylistManager extends IntentService
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(CATEGORY_DEFAULT);
                         // This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                        // header read was cancelled or failed without throwing.
+                        // read was cancelled or failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -389,19 +389,19 @@ public class Audio472461_PlaylistManager extends IntentService
                         
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null)
                             {
                                 String[] fileNames = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                                expander.author = originalPlaylist.author;
+                                expander.artwork = originalPlaylist.artwork;
                                 expander.description = originalPlaylist.description;
-                                expander.artist = originalPlaylist.artist;
                                 expander.category = originalPlaylist.category;
-                                expander.imageUrl = originalPlaylist.imageUrl;
                                 
-                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -428,7 +428,7 @@ public class Audio472461_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             
                             if (saveAfterExpand)
