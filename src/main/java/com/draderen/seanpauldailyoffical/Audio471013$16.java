@@ -3,7 +3,7 @@ package com.draderen.seanpauldailyoffical;
 /**
  * Forwards results to access$3300 together with the item this listener was created for.
  */
-final class Audio471013$16 implements ResultRequest.ResultListener {
+final class Audio471013$16 implements ResultLoader.ResultListener {
     final Audio471013 activity;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio471013$16 implements ResultRequest.ResultListener {
     }
 
     @Override
-    public final void onMessage(String data, int type) {
+    public final void onStatus(String data, int type) {
         // Types -3 and -1 store the message text in errorMessage. Every other type is ignored.
         switch (type) {
             case -3:

@@ -3,7 +3,7 @@ package com.draderen.seanpauldailyoffical;
 /**
  * Fills the activity's track fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class Audio471013$17 implements DialogCallback {
+final class Audio471013$17 implements TrackInfoCallback {
     final Audio471013 activity;
     final AudioItem item;
 

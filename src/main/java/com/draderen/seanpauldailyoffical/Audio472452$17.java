@@ -3,7 +3,7 @@ package com.draderen.seanpauldailyoffical;
 /**
  * Fills the activity's track fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class Audio472452$17 implements DialogCallback {
+final class Audio472452$17 implements TrackInfoCallback {
     final Audio472452 activity;
     final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472455StatusListener implements TrackResolver.StatusListener {
+final class Audio472455StatusListener implements ResultLoader.ResultListener {
 
     final Audio472455 outer;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio472455StatusListener implements TrackResolver.StatusListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(LoadResult trackresult)
     {
         Audio472455.access$3300(outer, item, trackresult);
     }

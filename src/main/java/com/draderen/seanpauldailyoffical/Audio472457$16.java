@@ -1,6 +1,6 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472457$16 implements TrackRequest.StatusListener {
+final class Audio472457$16 implements ResultLoader.ResultListener {
 	final Audio472457 outer;
 	final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio472457$16 implements TrackRequest.StatusListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(LoadResult result) {
 		// The result is forwarded together with the item this listener was created for.
 		Audio472457.access$3300(outer, audioItem, result);
 	}

@@ -27,7 +27,7 @@ final class Audio472457$17 implements TrackInfoCallback {
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackPath = audioItem.path;
+		outer.trackPath = audioItem.url;
 		Audio472457.access$5100(outer);
 		// trackInfoShown is set before showDialog(2).
 		outer.trackInfoShown = true;

@@ -14,14 +14,14 @@ final class Audio472457$18 implements Runnable {
 		outer.removeDialog(3);
 		Audio472457.access$5300(outer);
 		Audio472457.access$5500(outer);
-		// Only the title and path come from the item; the other fields are emptied as when no info
+		// Only the title and url come from the item; the other fields are emptied as when no info
 		// is found.
 		outer.trackTitle = audioItem.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackPath = audioItem.path;
+		outer.trackPath = audioItem.url;
 		Audio472457.access$5100(outer);
 		outer.trackInfoShown = true;
 		outer.showDialog(2);

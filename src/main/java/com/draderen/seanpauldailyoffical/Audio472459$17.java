@@ -1,6 +1,6 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472459$17 implements DialogCallback {
+final class Audio472459$17 implements TrackInfoCallback {
 
 	private final Audio472459 audio;
 	private final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio472459$17 implements DialogCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio472459.hideProgress(audio);
-		audio.itemName = item.name;
+		audio.itemName = item.title;
 		if (trackInfo != null) {
 			audio.trackTitle = trackInfo.title;
 			audio.trackAlbum = trackInfo.album;

@@ -15,7 +15,7 @@ final class Audio472459$18 implements Runnable {
 		audio.removeDialog(3);
 		Audio472459.hideProgress(audio);
 		Audio472459.resetDialogState(audio);
-		audio.itemName = item.name;
+		audio.itemName = item.title;
 		audio.trackTitle = "";
 		audio.trackAlbum = "";
 		audio.trackArtist = "";						

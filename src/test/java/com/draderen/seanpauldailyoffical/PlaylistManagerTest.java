@@ -165,7 +165,7 @@ public class PlaylistManagerTest {
 		Playlist saved = readBack("expanded.json");
 		assertEquals(files.length, saved.tracks.size());
 		assertEquals(files[2], saved.tracks.get(2).url);
-		assertEquals("Track 3", saved.tracks.get(2).title);
+		assertEquals("Audio 1 track 3", saved.tracks.get(2).title);
 		assertEquals("Daily", saved.name);
 	}
 

@@ -41,11 +41,15 @@ final class Services {
 
 	/** Starts every service the app asked for, until none is left. */
 	@SuppressWarnings("unchecked")
-	static void runStarted() throws ClassNotFoundException {
+	static void runStarted() {
 		Application app = RuntimeEnvironment.getApplication();
 		idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-			start((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+			try {
+				start((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 

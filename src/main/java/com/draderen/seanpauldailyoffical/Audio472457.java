@@ -1,0 +1,58 @@
+package com.draderen.seanpauldailyoffical;
+
+import android.content.Intent;
+
+/**
+ * Audio screen 472457: its playlist comes from Audio472457_PlaylistManager and its own string arrays.
+ */
+public class Audio472457 extends AudioScreen {
+	volatile String statusMessage;
+	String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath;
+	boolean trackInfoShown;
+
+	public Audio472457() {
+		super(Audio472457_PlaylistManager.class, R.array.audio472457_files, R.array.audio472457_titles,
+				R.array.audio472457_descriptions, R.array.audio472457_track_types);
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audio472457_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist getPlaylist() {
+		return Audio472457_PlaylistManager.getLoadedPlaylist();
+	}
+
+	@Override
+	void setPlaylist(Playlist playlist) {
+		Audio472457_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	@Override
+	ResultLoader.ResultListener createResultListener(AudioItem item) {
+		return new Audio472457$16(this, item);
+	}
+
+	/** Handles the load result: tags to read, a stream, or a failure. */
+	static void access$3300(Audio472457 screen, AudioItem item, LoadResult result) {
+		screen.onLoadResult(result, new Audio472457$17(screen, item), new Audio472457$18(screen, item), new Audio472457$19(screen));
+	}
+
+	/** Clears the old info. */
+	static void access$5300(Audio472457 screen) {
+		screen.trackInfoShown = false;
+		screen.clearTrackInfoText();
+	}
+
+	/** Puts the info fields into the text that dialog 2 shows. */
+	static void access$5100(Audio472457 screen) {
+		screen.setTrackInfoText(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackGenre, screen.trackComment, screen.trackPath);
+	}
+
+	/** Drops the old dialog 2, so that it is shown afresh. */
+	static void access$5500(Audio472457 screen) {
+		screen.removeDialog(DIALOG_TRACK_INFO);
+	}
+}
