@@ -438,7 +438,7 @@ public class AudioCacheService extends Service implements CacheApi {
             if (pendingIntent != null) {
                 intent.putExtra("com.exampledev.seanpauldailyoffical.extra.AUTOPLAY_INTENT", pendingIntent);
             }
-            intent.putExtra("com.exampledev.seanpauldailyoffical.extra.OVERWRITE", false);
+            intent.putExtra("com.exampledev.seanpauldailyoffical.extra.OVERWRITE", overwrite);
             final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.exampledev.seanpauldailyoffical.extra.UNACCEPTABLE_MIME_TYPES",
@@ -1063,13 +1063,8 @@ public class AudioCacheService extends Service implements CacheApi {
 
                 // pass on the downloader's error message if there is one
                 final String errMsg = intent.getStringExtra("com.exampledev.seanpauldailyoffical.extra.ERROR_MESSAGE");
-                // Listeners of this broadcast find the downloader's message in the FILE extra.
                 if (errMsg != null && errMsg.length() > 0) {
-                    final Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.exampledev.seanpauldailyoffical.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.exampledev.seanpauldailyoffical.extra.FILE", errMsg);
-                    broadcaster.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fileUri, errMsg);
                 }
                 else {
                     broadcastError();

@@ -6,9 +6,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -24,12 +27,15 @@ import java.util.List;
 /**
  * The logic the six audio screens share: the playlist, loaded through the screen's own playlist
  * manager or expanded from its string arrays; a tap plays a track; a track's menu shows its info
- * (dialog 3 while it is fetched, then dialog 2).
+ * (dialog 3 while it is fetched, then dialog 2) and, once the screen is bound to the audio cache
+ * (switched to the screen's own cache file), downloads or deletes the track.
  */
 public abstract class AudioScreen extends Activity {
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_PROGRESS = 3;
 	static final int MENU_TRACK_INFO = 1;
+	static final int MENU_DOWNLOAD = 2;
+	static final int MENU_DELETE = 3;
 	private static final String EXTRA = "com.example.seanpauldailyoffical.PlaylistManager.extra.";
 
 	private final Class<?> manager;
@@ -41,6 +47,23 @@ public abstract class AudioScreen extends Activity {
 	final List<AudioItem> tracks = new ArrayList<>();
 	private ArrayAdapter<String> adapter;
 	private String trackInfoText = "";
+	AudioCacheService cacheService;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			if (binder instanceof LocalBinder) {
+				cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+				cacheService.switchTo(cacheFilename());
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 
 	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
 		@Override
@@ -75,6 +98,10 @@ public abstract class AudioScreen extends Activity {
 		return getClass().getSimpleName().toLowerCase() + "_playlist.json";
 	}
 
+	String cacheFilename() {
+		return getClass().getSimpleName().toLowerCase() + "_cache.json";
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -90,11 +117,13 @@ public abstract class AudioScreen extends Activity {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(createLoadIntent(playlistFilename()));
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -123,23 +152,34 @@ public abstract class AudioScreen extends Activity {
 
 	void play(AudioItem item) {
 		startService(new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
-				.putExtra(AudioService.EXTRA_URL, item.url));
+				.putExtra(AudioService.EXTRA_URL, item.url)
+				.putExtra(AudioService.EXTRA_CACHE_FILENAME, cacheFilename()));
 	}
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
 		menu.add(0, MENU_TRACK_INFO, 0, R.string.track_info);
+		if (cacheService != null) {
+			menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
+			menu.add(0, MENU_DELETE, 0, R.string.delete);
+		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		AudioItem item = tracks.get(((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position);
-		if (menuItem.getItemId() == MENU_TRACK_INFO) {
-			requestTrackInfo(item);
-			return true;
+		switch (menuItem.getItemId()) {
+			case MENU_TRACK_INFO:
+				requestTrackInfo(item);
+				return true;
+			case MENU_DOWNLOAD:
+				return cacheService != null && cacheService.downloadFile(item.url);
+			case MENU_DELETE:
+				return cacheService != null && cacheService.deleteItem(item.url);
+			default:
+				return super.onContextItemSelected(menuItem);
 		}
-		return super.onContextItemSelected(menuItem);
 	}
 
 	/** Shows dialog 3 and opens the track's url; the screen's listener takes the result. */

@@ -6,16 +6,19 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The player. ACTION_PLAY plays the track url in EXTRA_URL (or, without one, the first track of
- * the playlist the playlist managers last told it about); ACTION_STOP stops it.
+ * the playlist the playlist managers last told it about), from its cached path when the audio cache
+ * named by EXTRA_CACHE_FILENAME holds it downloaded; ACTION_STOP stops it.
  */
 public class AudioService extends Service {
 	static final String ACTION_PLAY = "com.draderen.seanpauldailyoffical.AudioService.action.PLAY";
 	static final String ACTION_STOP = "com.draderen.seanpauldailyoffical.AudioService.action.STOP";
 	static final String EXTRA_URL = "com.draderen.seanpauldailyoffical.AudioService.extra.URL";
+	static final String EXTRA_CACHE_FILENAME = "com.draderen.seanpauldailyoffical.AudioService.extra.CACHE_FILENAME";
 
 	private static volatile Playlist playlist;
 
@@ -41,6 +44,10 @@ public class AudioService extends Service {
 			Playlist current = playlist;
 			if (url == null && current != null && !current.tracks.isEmpty()) {
 				url = current.tracks.get(0).url;
+			}
+			AudioCacheMap cache = AudioCacheService.getCache(intent.getStringExtra(EXTRA_CACHE_FILENAME));
+			if (url != null && cache != null && cache.isDownloaded(url) && new File(cache.getPath(url)).exists()) {
+				url = cache.getPath(url);
 			}
 			if (url != null) {
 				play(url);

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
+
+import java.io.File;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,5 +53,20 @@ public class AudioServiceTest {
 		AudioService service = Services.start(AudioService.class, play(null));
 		Services.idle();
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void playsDownloadedTrackFromCachedPath() throws Exception {
+		File file = File.createTempFile("track", ".mp3");
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setPath("https://a.test/cached.mp3", file.getAbsolutePath());
+		cache.setDownloaded("https://a.test/cached.mp3", true);
+		AudioCacheService.registerCache("c.json", cache);
+		addMedia(file.getAbsolutePath());
+		AudioService service = Services.start(AudioService.class,
+				play("https://a.test/cached.mp3").putExtra(AudioService.EXTRA_CACHE_FILENAME, "c.json"));
+		Services.idle();
+		assertTrue(service.isPlaying());
+		file.delete();
 	}
 }

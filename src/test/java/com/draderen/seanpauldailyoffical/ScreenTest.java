@@ -2,6 +2,8 @@ package com.draderen.seanpauldailyoffical;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +14,7 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -28,9 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,39 +40,11 @@ public class ScreenTest {
 				{Audio472457.class}, {Audio472459.class}, {Audio472461.class}});
 	}
 
-	static HttpServer server;
-	static String base;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			int code = path.contains("missing") ? 404 : 200;
-			exchange.getResponseHeaders().add("Content-Type", path.contains("page") ? "text/html" : "audio/mpeg");
-			// a live stream has no length: 0 sends it chunked
-			exchange.sendResponseHeaders(code, path.contains("live") ? 0 : code == 404 ? -1 : 4);
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (code == 200) {
-					out.write(new byte[] {1, 2, 3, 4});
-				}
-			} catch (java.io.IOException e) {
-				// the client stopped reading a stream
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop(0);
-	}
-
 	private final Class<? extends AudioScreen> screenClass;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioScreen screen;
 	private ListView list;
+	private String base;
 
 	public ScreenTest(Class<? extends AudioScreen> screenClass) {
 		this.screenClass = screenClass;
@@ -85,6 +54,7 @@ public class ScreenTest {
 	public void setUp() throws Exception {
 		Services.resetBroadcasts();
 		screenClass.getConstructor().newInstance().setPlaylist(null);
+		base = TestServer.base();
 	}
 
 	private ActivityController<? extends AudioScreen> open() {
@@ -134,6 +104,27 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void downloadAndDeleteReachCache() throws Exception {
+		AudioCacheService cache = Services.bindCache();
+		savePlaylist("song.mp3");
+		open();
+		assertSame(cache, screen.cacheService);
+		assertNotNull(AudioCacheService.getCache(screen.cacheFilename()));
+		String url = base + "song.mp3";
+		select(AudioScreen.MENU_DOWNLOAD, 0);
+		Services.await(() -> {
+			Services.runStarted();
+			return cache.isDownloaded(url);
+		});
+		String path = cache.getCachedPath(url);
+		assertTrue(new File(path).exists());
+
+		select(AudioScreen.MENU_DELETE, 0);
+		Services.await(() -> !cache.isDownloaded(url));
+		assertFalse(new File(path).exists());
+	}
+
+	@Test
 	public void tapPlaysTrack() {
 		open();
 		shadowOf(app).clearStartedServices();
@@ -145,7 +136,11 @@ public class ScreenTest {
 
 	private void selectInfo(int position) throws Exception {
 		field(boolean.class).setBoolean(screen, false);
-		screen.onContextItemSelected(new RoboMenuItem(AudioScreen.MENU_TRACK_INFO) {
+		select(AudioScreen.MENU_TRACK_INFO, position);
+	}
+
+	private void select(int menuItem, int position) {
+		screen.onContextItemSelected(new RoboMenuItem(menuItem) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return new AdapterView.AdapterContextMenuInfo(null, position, position);

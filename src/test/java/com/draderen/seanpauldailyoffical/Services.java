@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,18 +40,30 @@ final class Services {
 		return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
 	}
 
-	/** Starts every service the app asked for, until none is left. */
+	/** Starts every service the app asked for, until none is left; Robolectric lists binds too. */
 	@SuppressWarnings("unchecked")
 	static void runStarted() {
 		Application app = RuntimeEnvironment.getApplication();
 		idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+			String name = intent.getComponent().getClassName();
+			if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+				continue; // a screen's bind: bindCache answers it
+			}
 			try {
-				start((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
+				start((Class<? extends Service>) Class.forName(name), intent);
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Robolectric binds to nothing by itself: this real AudioCacheService answers the binds. */
+	static AudioCacheService bindCache() {
+		Application app = RuntimeEnvironment.getApplication();
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		return cache;
 	}
 
 	static void idle() {

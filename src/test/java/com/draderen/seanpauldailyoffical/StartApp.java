@@ -24,6 +24,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		Services.bindCache();
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
 			Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 			Activity screen = Robolectric.buildActivity(screenClass,
