@@ -9,13 +9,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends AudioCacheWorker {
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startForeground();
+		super("AudioCacheSaver", true);
 	}
 
 	@Override

@@ -13,13 +13,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
 	static final String ACTION_SET_DOWNLOADED = "com.exampledev.seanpauldailyoffical.AudioCacheUpdater.action.SET_DOWNLOADED";
 
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		startForeground();
+		super("AudioCacheUpdater", true);
 	}
 
 	@Override

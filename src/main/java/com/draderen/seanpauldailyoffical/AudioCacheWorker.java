@@ -7,21 +7,29 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * What the cache's worker services share: they answer AudioCacheService with local broadcasts
- * named after the service, carrying the extras of the request they answer.
+ * named after the service, carrying the extras of the request they answer; those started with
+ * startForegroundService show themselves on the "audio_cache" channel.
  */
 abstract class AudioCacheWorker extends IntentService {
 	static final String EXTRA = "com.exampledev.seanpauldailyoffical.extra.";
 	private static final int NOTIFICATION_ID = 2;
 
-	AudioCacheWorker(String name) {
+	private final boolean foreground;
+
+	/** A foreground worker is started with startForegroundService. */
+	AudioCacheWorker(String name, boolean foreground) {
 		super(name);
+		this.foreground = foreground;
 	}
 
-	/** Started with startForegroundService, the worker shows itself on the "audio_cache" channel. */
-	void startForeground() {
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setContentTitle(getString(R.string.status_saving_cache)).build());
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		if (foreground) {
+			startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+					.setSmallIcon(android.R.drawable.stat_sys_download)
+					.setContentTitle(getString(R.string.status_saving_cache)).build());
+		}
 	}
 
 	void broadcast(String result, Intent request) {

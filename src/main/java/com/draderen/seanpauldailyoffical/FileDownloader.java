@@ -25,7 +25,7 @@ public class FileDownloader extends AudioCacheWorker {
 	private static final Map<String, Long> cancels = new ConcurrentHashMap<>();
 
 	public FileDownloader() {
-		super("FileDownloader");
+		super("FileDownloader", false);
 	}
 
 	@Override
