@@ -6,10 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -120,16 +118,10 @@ public class AudioCacheMap {
 
 	/** Reads a cache file; FileNotFoundException when there is none. */
 	static AudioCacheMap read(Context context, String filename) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = context.openFileInput(filename)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				bytes.write(buffer, 0, n);
-			}
-		}
+		String text = Playlist.PlaylistLoader.readText(context, filename);
 		AudioCacheMap cache = new AudioCacheMap(null);
 		try {
-			JSONArray array = new JSONArray(bytes.toString("UTF-8"));
+			JSONArray array = new JSONArray(text);
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject json = array.getJSONObject(i);
 				CacheItem item = cache.item(json.getString("uri"));

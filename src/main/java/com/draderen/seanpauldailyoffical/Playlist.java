@@ -65,15 +65,7 @@ public class Playlist {
 				return;
 			}
 			state = LoaderState.RUNNING;
-			final String text;
-			try (InputStream in = context.openFileInput(filename)) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					bytes.write(buffer, 0, n);
-				}
-				text = bytes.toString("UTF-8");
-			}
+			final String text = readText(context, filename);
 			try {
 				JSONObject json = new JSONObject(text);
 				Playlist read = new Playlist(json.getString("id"), json.getString("name"));
@@ -97,6 +89,18 @@ public class Playlist {
 			} catch (JSONException e) {
 				state = LoaderState.FAILED;
 			}
+		}
+
+		/** The whole of a file in the app's private files; FileNotFoundException when missing. */
+		static String readText(Context context, String filename) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (InputStream in = context.openFileInput(filename)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					bytes.write(buffer, 0, n);
+				}
+			}
+			return bytes.toString("UTF-8");
 		}
 
 		public Playlist getPlaylist(Context context) {
