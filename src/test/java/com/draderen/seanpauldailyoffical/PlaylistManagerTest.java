@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
 	}
 
 	private boolean is(String namePart) throws Exception {
-		return (Boolean) staticMethod(boolean.class, namePart, ContextWrapper.class).invoke(null, app);
+		return (Boolean) staticMethod(boolean.class, "is" + namePart, ContextWrapper.class).invoke(null, app);
 	}
 
 	private Intent intent(String action) {
