@@ -30,7 +30,7 @@ public class ResultLoader extends Thread {
 
 	@Override
 	public void run() {
-		LoadResult result = new LoadResult(false, url, null, false);
+		LoadResult result = new LoadResult(false, url, false);
 		try {
 			URLConnection connection = new URL(url).openConnection();
 			try {
@@ -47,7 +47,7 @@ public class ResultLoader extends Thread {
 				if (type != null && type.startsWith("text/")) {
 					listener.onStatus(url + ": " + type, NOT_AUDIO);
 				} else {
-					result = new LoadResult(true, connection.getURL().toString(), type,
+					result = new LoadResult(true, connection.getURL().toString(),
 							connection.getContentLengthLong() < 0);
 				}
 			} finally {
