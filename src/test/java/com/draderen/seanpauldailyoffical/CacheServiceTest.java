@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /** AudioCacheService with its downloader, saver, loader and updater, against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +49,8 @@ public class CacheServiceTest {
 		service = controller.get();
 	}
 
-	/** Runs the services the cache starts until the condition holds. */
-	private static void run(BooleanSupplier until) {
-		Services.await(() -> {
-			Services.runStarted();
-			return until.getAsBoolean();
-		});
-	}
-
 	private Intent event(String action, String extra, String value) {
-		run(() -> events.received.stream().anyMatch(intent -> intent.getAction().equals(CACHE + "broadcast." + action)
+		Services.runUntil(() -> events.received.stream().anyMatch(intent -> intent.getAction().equals(CACHE + "broadcast." + action)
 				&& value.equals(intent.getStringExtra(EXTRA + extra))));
 		return events.received.stream().filter(intent -> value.equals(intent.getStringExtra(EXTRA + extra))).findFirst().get();
 	}
@@ -98,7 +89,7 @@ public class CacheServiceTest {
 		TestServer.hold();
 		service.downloadFile(uri);
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
-		run(() -> {
+		Services.runUntil(() -> {
 			Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
 			return notification != null && notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
 		});
@@ -109,7 +100,7 @@ public class CacheServiceTest {
 		service.cancelDownload(uri);
 		Services.runStarted();
 		TestServer.release();
-		run(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
+		Services.runUntil(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
 		assertFalse(new File(service.getCachedPath(uri)).exists());
 		assertFalse(new File(service.getCachedPath(uri) + ".part").exists());
 	}
@@ -146,7 +137,7 @@ public class CacheServiceTest {
 		service.preload("other.json");
 		event("LOADED", "FILENAME", "other.json");
 		assertTrue(service.isDownloaded("https://o.test/x.mp3"));
-		run(() -> !app.getFileStreamPath("other.json").exists());
+		Services.runUntil(() -> !app.getFileStreamPath("other.json").exists());
 
 		service.preload("other.json");
 		Services.idle();
@@ -159,7 +150,7 @@ public class CacheServiceTest {
 		service.switchTo("a.json");
 		TestServer.hold();
 		service.downloadFile(uri);
-		run(() -> service.getItem(uri).status == CacheItem.Status.DOWNLOADING);
+		Services.runUntil(() -> service.getItem(uri).status == CacheItem.Status.DOWNLOADING);
 		service.switchTo("b.json");
 		TestServer.release();
 		event("DOWNLOADED", "FROM_URI", uri);

@@ -61,10 +61,7 @@ public class ScreenTest {
 		ActivityController<? extends AudioScreen> controller = Robolectric.buildActivity(screenClass).setup();
 		screen = controller.get();
 		list = screen.findViewById(R.id.track_list);
-		Services.await(() -> {
-			Services.runStarted();
-			return list.getCount() > 0;
-		});
+		Services.runUntil(() -> list.getCount() > 0);
 		return controller;
 	}
 
@@ -112,10 +109,7 @@ public class ScreenTest {
 		assertNotNull(AudioCacheService.getCache(screen.cacheFilename()));
 		String url = base + "song.mp3";
 		select(AudioScreen.MENU_DOWNLOAD, 0);
-		Services.await(() -> {
-			Services.runStarted();
-			return cache.isDownloaded(url);
-		});
+		Services.runUntil(() -> cache.isDownloaded(url));
 		String path = cache.getCachedPath(url);
 		assertTrue(new File(path).exists());
 

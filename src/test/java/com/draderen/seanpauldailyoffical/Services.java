@@ -87,6 +87,14 @@ final class Services {
 		fail("timed out");
 	}
 
+	/** Runs the services the app starts until the condition holds. */
+	static void runUntil(BooleanSupplier condition) {
+		await(() -> {
+			runStarted();
+			return condition.getAsBoolean();
+		});
+	}
+
 	/** Records the local broadcasts of the given actions. */
 	static final class Recorder extends BroadcastReceiver {
 		final List<Intent> received = new CopyOnWriteArrayList<>();

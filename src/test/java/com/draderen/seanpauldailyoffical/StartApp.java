@@ -30,10 +30,7 @@ public class StartApp {
 			Activity screen = Robolectric.buildActivity(screenClass,
 					new Intent(launcher).setClassName(app, info.activityInfo.name)).setup().get();
 			ListView list = screen.findViewById(R.id.track_list);
-			Services.await(() -> {
-				Services.runStarted();
-				return list.getCount() > 0;
-			});
+			Services.runUntil(() -> list.getCount() > 0);
 			System.out.println("== " + screen.getTitle());
 			for (int i = 0; i < list.getCount(); i++) {
 				System.out.println("   " + list.getItemAtPosition(i));
