@@ -386,12 +386,6 @@ public class AudioCacheService extends Service implements CacheApi {
         if (this.isQueued(uri)) {
             return true;
         }
-        final NotificationCompat.Builder builder = this.getNotificationBuilder();
-        final Notification notification = builder.setContentText("").build();
-        this.activeDownloads += 1;
-        // The same notification id is used for the progress updates, so those updates replace this
-        // foreground notification.
-        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -443,6 +437,12 @@ public class AudioCacheService extends Service implements CacheApi {
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.exampledev.seanpauldailyoffical.extra.UNACCEPTABLE_MIME_TYPES",
                                            unacceptableMimeTypes);
+            final NotificationCompat.Builder builder = this.getNotificationBuilder();
+            final Notification notification = builder.setContentText("").build();
+            this.activeDownloads += 1;
+            // The same notification id is used for the progress updates, so those updates replace
+            // this foreground notification.
+            this.startForeground(R.id.audio_download_notification, notification);
             this.startService(intent);
             // The uri is marked as queued after the start request. The DOWNLOADING broadcast adds
             // it again, which has no effect on a set.

@@ -76,6 +76,17 @@ public class CacheServiceTest {
 
 		assertTrue(service.downloadFile(uri));
 		assertEquals(path, event("ALREADY_IN_CACHE", "FROM_URI", uri).getStringExtra(EXTRA + "TO_PATH"));
+		// a request that queues nothing leaves no notification, and the next download is saved
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		String other = base + "other.mp3";
+		events.received.clear();
+		assertTrue(service.downloadFile(other));
+		event("DOWNLOADED", "FROM_URI", other);
+		event("SAVED", "FILENAME", "main.json");
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		AudioCacheMap saved = AudioCacheMap.read(app, "main.json");
+		assertTrue(saved.isDownloaded(uri) && saved.isDownloaded(other));
 
 		assertTrue(service.deleteItem(uri));
 		event("DELETED", "FROM_URI", uri);
