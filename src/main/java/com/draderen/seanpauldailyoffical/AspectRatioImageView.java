@@ -49,8 +49,9 @@ public class AspectRatioImageView extends ImageView {
 		int paddingAdd = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec)-paddingAdd;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec)-paddingHeight;
+		// An UNSPECIFIED spec (as in a scroll container) sets no limit on its axis.
+		double maxWidth = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSpecSize-paddingAdd;
+		double maxHeight = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSpecSize-paddingHeight;
 		// The ancestor is only searched for when at least one ratio differs from 1.0.
 		if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
 			// Walk up the view ancestors until the one with the configured id is found.
@@ -87,6 +88,7 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller factor keeps the image inside both limits. Example: limits
 					// 300x300 and drawable 100x50 give min(3, 6) = 3, so the content is 300x150.
 					double multiplier = Math.min(Math.abs(maxWidth/intrinsicWidth), Math.abs(maxHeight/intrinsicHeight));
+					if(Double.isInfinite(multiplier)) multiplier = 1; // no limit: the drawable's own size
 					// Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added
 					// back after scaling.
 					super.onMeasure(
@@ -104,6 +106,7 @@ public class AspectRatioImageView extends ImageView {
 					// Only the height is forced here. The incoming width spec passes through
 					// unchanged.
 					double multiplier = maxWidth/intrinsicWidth;
+					if(Double.isInfinite(multiplier)) multiplier = 1; // no limit: the drawable's own size
 					super.onMeasure(
 							widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec(((int) (multiplier * intrinsicHeight + 0.5)) + paddingHeight, MeasureSpec.EXACTLY));
@@ -117,6 +120,7 @@ public class AspectRatioImageView extends ImageView {
 					// Only the width is forced here. The incoming height spec passes through
 					// unchanged.
 					double multiplier = maxHeight / intrinsicHeight;
+					if(Double.isInfinite(multiplier)) multiplier = 1; // no limit: the drawable's own size
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(((int) (multiplier * intrinsicWidth + 0.5)) + paddingAdd, MeasureSpec.EXACTLY),
 							heightMeasureSpec);

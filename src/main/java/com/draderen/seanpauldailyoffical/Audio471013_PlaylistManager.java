@@ -84,7 +84,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-	 * cancelled or failed read leaves the status unchanged.
+	 * cancelled read leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String sourceFilename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -95,6 +95,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 				// limit means STALE.
 				long dateLoaded = System.currentTimeMillis();
 				loader.load(this, sourceFilename);
+				if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageCreated = dateLoaded - loader.timestamp;
 					// A negative age means the stored time lies in the future; treat it as stale too.
@@ -326,6 +329,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (cancelled) {	// If we're cancelled, there is no use.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);								// Set as cancelled.
 				broadcastError((String) null, sourcePlaylist.id);
+				return;
 			} else {
 				if (sourcePlaylist != null) {
 					// Read the track arrays from the resources.
@@ -354,7 +358,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Finished loading and expanding; ready to play.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcast playlist expansion.
 				if (playlist != null) {
 					Intent replyIntent = new Intent();

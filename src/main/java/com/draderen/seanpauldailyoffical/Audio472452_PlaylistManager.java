@@ -92,8 +92,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null on cancel, loader failure, stale data, missing file or I/O error. On cancel or
-     * loader failure the status stays at whatever the caller set.
+     * Returns null on cancel, loader failure, stale data, missing file or I/O error. On cancel the
+     * status stays at whatever the caller set; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -107,6 +107,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistTask.load(this, filename);
+                if (playlistTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
                     return playlist;
                 }
@@ -323,9 +326,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PREFIX + PLAYLIST_BROADCAST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status holds the reason, such as STALE, NOT_FOUND or ERROR_LOADING,
-                        // or LOADING if the loader failed or was cancelled without a more specific
-                        // status.
+                        // Here status holds the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(STATUS, status.name());
                         broadcast.putExtra(FILENAME, filename);
 
@@ -362,6 +363,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -401,9 +403,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist, while currentPlaylist
-                        // and the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, currentPlaylist and the broadcast get the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -186,6 +186,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, arg.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -214,8 +215,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist before expansion, not the built result.
-				AudioService.onPlaylistExpanded(arg);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastExpandedPlaylist(playlistId, playlist);
 				if (indicatedSaveAfterExpanding) {
 					savePlaylist(playlist, filenameToSave);
@@ -294,9 +294,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 				long startedAccessingLocalCacheAt = System.currentTimeMillis();
 
 				loader.load(this, pFilename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
-				// On cancel or failure this returns without changing the status, which stays as
-				// the caller set it.
+				// On cancel this returns without changing the status, which stays as the caller
+				// set it.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}

@@ -104,7 +104,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or failed, the file is missing, or the file is older
-	 * than maxAgeMillis. A cancel or fail leaves the status at LOADING.
+	 * than maxAgeMillis. A cancel leaves the status at LOADING; a fail sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -116,7 +116,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 			// Taken before the load so that age is measured from when loading started.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// a cancelled or failed load leaves the status unchanged
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+			// a cancelled load leaves the status unchanged
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp; 
 				// A negative age means lastModified lies in the future, and that counts as stale.
@@ -278,8 +281,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-						// loader failed without throwing.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -311,6 +313,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistCopy.id);
+						return;
 					} else {						
 						if ((loadedPlaylistCopy != null)) {
 							Resources resources = getResources();
@@ -341,7 +344,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylistCopy);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -198,8 +198,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // age.
                 final long t1 = System.currentTimeMillis();
                 loader.load(this, filepath);
-                // A cancelled or failed loader returns null and leaves the status as LOADING.
-                // onHandleIntent then reports a cancellation or a not-loaded broadcast.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled loader returns null and leaves the status as LOADING, and
+                // onHandleIntent reports the cancellation. A failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long t2 = loader.timestamp;
                     final long age = t1 - t2;
@@ -386,6 +389,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(expander != null) {
@@ -408,8 +412,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // inform the AudioService of the playlist that was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        // inform the AudioService of the expanded playlist
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             // tell the caller which Playlist was expanded

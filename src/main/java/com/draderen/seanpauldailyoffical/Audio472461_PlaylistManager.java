@@ -79,6 +79,10 @@ public class Audio472461_PlaylistManager extends IntentService
                 long nowMillis = System.currentTimeMillis();
                 
                 storage.load(this, playlistFileName);
+                if (storage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 
                 if (!storage.isCancelled() && !storage.hasFailed())
                 {
@@ -336,8 +340,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(CATEGORY_DEFAULT);
-                        // This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                        // read was cancelled or failed without throwing.
+                        // This is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         
@@ -382,6 +385,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(errorFileName, errorPlaylistId);
+                        return;
                     }
                     else
                     {
@@ -415,9 +419,9 @@ public class Audio472461_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener gets the original playlist, and loadedPlaylist is
-                            // replaced by the expanded one only afterwards.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // The listener gets the expanded playlist before loadedPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             if (playlist != null)
                             {

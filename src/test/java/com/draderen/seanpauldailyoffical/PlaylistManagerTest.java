@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
 		long old = System.currentTimeMillis() - 25L * 60 * 60 * 1000;
 		write("old.json", "{\"timestamp\":" + old + ",\"id\":\"a\",\"name\":\"A\",\"tracks\":[]}");
 		write("broken.json", "not a playlist");
-		String[][] cases = {{"old.json", "STALE"}, {"missing.json", "NOT_FOUND"}, {"broken.json", "LOADING"}};
+		String[][] cases = {{"old.json", "STALE"}, {"missing.json", "NOT_FOUND"}, {"broken.json", "ERROR_LOADING"}};
 		for (String[] c : cases) {
 			broadcasts.received.clear();
 			Services.start(manager, intent("LOAD").putExtra(EXTRA + "FILENAME", c[0]));
@@ -167,6 +167,7 @@ public class PlaylistManagerTest {
 		assertEquals(files[2], saved.tracks.get(2).url);
 		assertEquals("Audio 1 track 3", saved.tracks.get(2).title);
 		assertEquals("Daily", saved.name);
+		assertEquals(files.length, AudioService.getPlaylist().tracks.size());
 	}
 
 	@Test
