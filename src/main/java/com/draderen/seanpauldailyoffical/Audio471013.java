@@ -32,12 +32,12 @@ public class Audio471013 extends AudioScreen {
 
 	@Override
 	ResultLoader.ResultListener createResultListener(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013StatusListener(this, item);
 	}
 
 	/** Handles the load result: tags to read, a stream, or a failure. */
 	static void access$3300(Audio471013 screen, AudioItem item, LoadResult result) {
-		screen.onLoadResult(result, new Audio471013$17(screen, item), new Audio471013$18(screen, item), new Audio471013$19(screen));
+		screen.onLoadResult(result, new Audio471013TrackInfoCallback(screen, item), new Audio471013ShowTrackInfoRunnable(screen, item), new Audio471013TrackInfoErrorRunnable(screen));
 	}
 
 	/** Clears the old info. */

@@ -32,12 +32,12 @@ public class Audio472452 extends AudioScreen {
 
 	@Override
 	ResultLoader.ResultListener createResultListener(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452StatusListener(this, item);
 	}
 
 	/** Handles the load result: tags to read, a stream, or a failure. */
 	static void access$3300(Audio472452 screen, AudioItem item, LoadResult result) {
-		screen.onLoadResult(result, new Audio472452$17(screen, item), new Audio472452$18(screen, item), new Audio472452$19(screen));
+		screen.onLoadResult(result, new Audio472452TrackInfoCallback(screen, item), new Audio472452ShowTrackInfoRunnable(screen, item), new Audio472452TrackInfoErrorRunnable(screen));
 	}
 
 	/** Clears the old info. */

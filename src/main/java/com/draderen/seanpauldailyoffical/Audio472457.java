@@ -32,12 +32,12 @@ public class Audio472457 extends AudioScreen {
 
 	@Override
 	ResultLoader.ResultListener createResultListener(AudioItem item) {
-		return new Audio472457$16(this, item);
+		return new Audio472457StatusListener(this, item);
 	}
 
 	/** Handles the load result: tags to read, a stream, or a failure. */
 	static void access$3300(Audio472457 screen, AudioItem item, LoadResult result) {
-		screen.onLoadResult(result, new Audio472457$17(screen, item), new Audio472457$18(screen, item), new Audio472457$19(screen));
+		screen.onLoadResult(result, new Audio472457TrackInfoCallback(screen, item), new Audio472457ShowTrackInfoRunnable(screen, item), new Audio472457TrackInfoErrorRunnable(screen));
 	}
 
 	/** Clears the old info. */

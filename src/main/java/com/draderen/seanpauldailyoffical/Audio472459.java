@@ -32,12 +32,12 @@ public class Audio472459 extends AudioScreen {
 
 	@Override
 	ResultLoader.ResultListener createResultListener(AudioItem item) {
-		return new Audio472459$16(this, item);
+		return new Audio472459StatusListener(this, item);
 	}
 
 	/** Handles the load result: tags to read, a stream, or a failure. */
 	static void handleLoadResult(Audio472459 screen, AudioItem item, LoadResult result) {
-		screen.onLoadResult(result, new Audio472459$17(screen, item), new Audio472459$18(screen, item), new Audio472459$19(screen));
+		screen.onLoadResult(result, new Audio472459TrackInfoCallback(screen, item), new Audio472459ShowTrackInfoRunnable(screen, item), new Audio472459TrackInfoErrorRunnable(screen));
 	}
 
 	/** Clears the old info. */

@@ -32,12 +32,12 @@ public class Audio472461 extends AudioScreen {
 
 	@Override
 	ResultLoader.ResultListener createResultListener(AudioItem item) {
-		return new Audio472461$16(this, item);
+		return new Audio472461StatusListener(this, item);
 	}
 
 	/** Handles the load result: tags to read, a stream, or a failure. */
 	static void handleResult(Audio472461 screen, AudioItem item, LoadResult result) {
-		screen.onLoadResult(result, new Audio472461$17(screen, item), new Audio472461$18(screen, item), new Audio472461$19(screen));
+		screen.onLoadResult(result, new Audio472461TrackInfoCallback(screen, item), new Audio472461ShowTrackInfoRunnable(screen, item), new Audio472461TrackInfoErrorRunnable(screen));
 	}
 
 	/** Clears the old info. */

@@ -2,11 +2,11 @@ package com.draderen.seanpauldailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459TrackInfoErrorRunnable implements Runnable {
 
 	private final Audio472459 audio;
 
-	Audio472459$19(Audio472459 audio) {
+	Audio472459TrackInfoErrorRunnable(Audio472459 audio) {
 		this.audio = audio;
 	}
 	

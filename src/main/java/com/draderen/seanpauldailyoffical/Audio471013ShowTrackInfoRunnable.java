@@ -4,29 +4,29 @@ package com.draderen.seanpauldailyoffical;
  * Shows dialog 2 with only the item's title and description. Artist, album, genre and comment are
  * empty.
  */
-final class Audio472452$18 implements Runnable {
-    final Audio472452 activity;
+final class Audio471013ShowTrackInfoRunnable implements Runnable {
+    final Audio471013 activity;
     final AudioItem item;
 
-    Audio472452$18(Audio472452 audio472452, AudioItem audio472452Item) {
-        this.activity = audio472452;
-        this.item = audio472452Item;
+    Audio471013ShowTrackInfoRunnable(Audio471013 audio471013, AudioItem audio471013Item) {
+        this.activity = audio471013;
+        this.item = audio471013Item;
     }
 
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio472452.access$5300(this.activity);
+        Audio471013.access$5300(this.activity);
         // Here access$5500 runs before the fields are set, whereas the lookup callback runs it
         // afterwards.
-        Audio472452.access$5500(this.activity);
+        Audio471013.access$5500(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audio472452.access$5100(this.activity);
+        Audio471013.access$5100(this.activity);
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }

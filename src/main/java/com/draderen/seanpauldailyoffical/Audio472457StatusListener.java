@@ -1,10 +1,10 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472457$16 implements ResultLoader.ResultListener {
+final class Audio472457StatusListener implements ResultLoader.ResultListener {
 	final Audio472457 outer;
 	final AudioItem audioItem;
 
-	Audio472457$16(Audio472457 activity, AudioItem item) {
+	Audio472457StatusListener(Audio472457 activity, AudioItem item) {
 		outer = activity;
 		audioItem = item;
 	}

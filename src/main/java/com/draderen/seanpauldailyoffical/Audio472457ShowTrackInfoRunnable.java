@@ -1,10 +1,10 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457ShowTrackInfoRunnable implements Runnable {
 	final Audio472457 outer;
 	final AudioItem audioItem;
 
-	Audio472457$18(Audio472457 activity, AudioItem item) {
+	Audio472457ShowTrackInfoRunnable(Audio472457 activity, AudioItem item) {
 		outer = activity;
 		audioItem = item;
 	}

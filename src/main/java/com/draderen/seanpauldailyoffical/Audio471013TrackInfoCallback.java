@@ -3,11 +3,11 @@ package com.draderen.seanpauldailyoffical;
 /**
  * Fills the activity's track fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class Audio471013$17 implements TrackInfoCallback {
+final class Audio471013TrackInfoCallback implements TrackInfoCallback {
     final Audio471013 activity;
     final AudioItem item;
 
-    Audio471013$17(Audio471013 audio471013, AudioItem audio471013Item) {
+    Audio471013TrackInfoCallback(Audio471013 audio471013, AudioItem audio471013Item) {
         this.activity = audio471013;
         this.item = audio471013Item;
     }

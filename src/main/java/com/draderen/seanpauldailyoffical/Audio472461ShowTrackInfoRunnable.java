@@ -1,10 +1,10 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472461$18 implements Runnable {
+final class Audio472461ShowTrackInfoRunnable implements Runnable {
     final Audio472461 outer;
     final AudioItem item;
 
-    Audio472461$18(Audio472461 activity, AudioItem audioItem) {
+    Audio472461ShowTrackInfoRunnable(Audio472461 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.draderen.seanpauldailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472457$19 implements Runnable {
+final class Audio472457TrackInfoErrorRunnable implements Runnable {
 	final Audio472457 outer;
 
-	Audio472457$19(Audio472457 activity) {
+	Audio472457TrackInfoErrorRunnable(Audio472457 activity) {
 		outer = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472461$16 implements ResultLoader.ResultListener {
+final class Audio472461StatusListener implements ResultLoader.ResultListener {
     final Audio472461 outer;
     final AudioItem item;
 
-    Audio472461$16(Audio472461 activity, AudioItem audioItem) {
+    Audio472461StatusListener(Audio472461 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

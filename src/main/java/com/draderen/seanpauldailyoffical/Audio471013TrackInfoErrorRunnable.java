@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of any track info.
  */
-final class Audio471013$19 implements Runnable {
+final class Audio471013TrackInfoErrorRunnable implements Runnable {
     final Audio471013 activity;
 
-    Audio471013$19(Audio471013 audio471013) {
+    Audio471013TrackInfoErrorRunnable(Audio471013 audio471013) {
         this.activity = audio471013;
     }
 

@@ -2,10 +2,10 @@ package com.draderen.seanpauldailyoffical;
 
 import android.widget.Toast;
 
-final class Audio472461$19 implements Runnable {
+final class Audio472461TrackInfoErrorRunnable implements Runnable {
     final Audio472461 outer;
 
-    Audio472461$19(Audio472461 activity) {
+    Audio472461TrackInfoErrorRunnable(Audio472461 activity) {
         outer = activity;
     }
 

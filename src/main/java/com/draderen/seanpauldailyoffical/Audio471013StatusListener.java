@@ -3,18 +3,18 @@ package com.draderen.seanpauldailyoffical;
 /**
  * Forwards results to access$3300 together with the item this listener was created for.
  */
-final class Audio472452$16 implements ResultLoader.ResultListener {
-    final Audio472452 activity;
+final class Audio471013StatusListener implements ResultLoader.ResultListener {
+    final Audio471013 activity;
     final AudioItem item;
 
-    Audio472452$16(Audio472452 audio472452, AudioItem audio472452Item) {
-        this.activity = audio472452;
-        this.item = audio472452Item;
+    Audio471013StatusListener(Audio471013 audio471013, AudioItem audio471013Item) {
+        this.activity = audio471013;
+        this.item = audio471013Item;
     }
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio472452.access$3300(this.activity, this.item, result);
+        Audio471013.access$3300(this.activity, this.item, result);
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.draderen.seanpauldailyoffical;
 /**
  * Fills the activity's track fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class Audio472452$17 implements TrackInfoCallback {
+final class Audio472452TrackInfoCallback implements TrackInfoCallback {
     final Audio472452 activity;
     final AudioItem item;
 
-    Audio472452$17(Audio472452 audio472452, AudioItem audio472452Item) {
+    Audio472452TrackInfoCallback(Audio472452 audio472452, AudioItem audio472452Item) {
         this.activity = audio472452;
         this.item = audio472452Item;
     }

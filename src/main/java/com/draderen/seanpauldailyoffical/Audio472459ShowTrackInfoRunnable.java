@@ -1,11 +1,11 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459ShowTrackInfoRunnable implements Runnable {
 
 	private final Audio472459 audio;
 	private final AudioItem item;
 
-	Audio472459$18(Audio472459 audio, AudioItem item) {
+	Audio472459ShowTrackInfoRunnable(Audio472459 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of any track info.
  */
-final class Audio472452$19 implements Runnable {
+final class Audio472452TrackInfoErrorRunnable implements Runnable {
     final Audio472452 activity;
 
-    Audio472452$19(Audio472452 audio472452) {
+    Audio472452TrackInfoErrorRunnable(Audio472452 audio472452) {
         this.activity = audio472452;
     }
 

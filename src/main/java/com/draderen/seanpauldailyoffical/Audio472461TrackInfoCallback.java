@@ -1,10 +1,10 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472461$17 implements TrackInfoCallback {
+final class Audio472461TrackInfoCallback implements TrackInfoCallback {
     final Audio472461 outer;
     final AudioItem item;
 
-    Audio472461$17(Audio472461 activity, AudioItem audioItem) {
+    Audio472461TrackInfoCallback(Audio472461 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

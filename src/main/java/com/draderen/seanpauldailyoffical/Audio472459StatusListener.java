@@ -1,11 +1,11 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472459$16 implements ResultLoader.ResultListener {
+final class Audio472459StatusListener implements ResultLoader.ResultListener {
 
 	private final Audio472459 audio;
 	private final AudioItem item;
 	
-	Audio472459$16(Audio472459 audio, AudioItem item) {
+	Audio472459StatusListener(Audio472459 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472457$17 implements TrackInfoCallback {
+final class Audio472457TrackInfoCallback implements TrackInfoCallback {
 	final Audio472457 outer;
 	final AudioItem audioItem;
 
-	Audio472457$17(Audio472457 activity, AudioItem item) {
+	Audio472457TrackInfoCallback(Audio472457 activity, AudioItem item) {
 		outer = activity;
 		audioItem = item;
 	}

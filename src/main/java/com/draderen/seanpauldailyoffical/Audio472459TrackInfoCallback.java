@@ -1,11 +1,11 @@
 package com.draderen.seanpauldailyoffical;
 
-final class Audio472459$17 implements TrackInfoCallback {
+final class Audio472459TrackInfoCallback implements TrackInfoCallback {
 
 	private final Audio472459 audio;
 	private final AudioItem item;
 
-	Audio472459$17(Audio472459 audio, AudioItem item) {
+	Audio472459TrackInfoCallback(Audio472459 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
