@@ -36,23 +36,23 @@ public class Audio471013 extends AudioScreen {
 	}
 
 	/** Handles the load result: tags to read, a stream, or a failure. */
-	static void access$3300(Audio471013 screen, AudioItem item, LoadResult result) {
+	static void handleLoadResult(Audio471013 screen, AudioItem item, LoadResult result) {
 		screen.onLoadResult(result, new Audio471013TrackInfoCallback(screen, item), new Audio471013ShowTrackInfoRunnable(screen, item), new Audio471013TrackInfoErrorRunnable(screen));
 	}
 
 	/** Clears the old info. */
-	static void access$5300(Audio471013 screen) {
+	static void clearTrackInfo(Audio471013 screen) {
 		screen.trackInfoReady = false;
 		screen.clearTrackInfoText();
 	}
 
 	/** Puts the info fields into the text that dialog 2 shows. */
-	static void access$5100(Audio471013 screen) {
+	static void updateTrackDisplay(Audio471013 screen) {
 		screen.setTrackInfoText(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackGenre, screen.trackComment, screen.trackDescription);
 	}
 
 	/** Drops the old dialog 2, so that it is shown afresh. */
-	static void access$5500(Audio471013 screen) {
+	static void resetDialogState(Audio471013 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}
 }

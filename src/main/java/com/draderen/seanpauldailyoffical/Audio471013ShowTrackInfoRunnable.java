@@ -16,17 +16,17 @@ final class Audio471013ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio471013.access$5300(this.activity);
-        // Here access$5500 runs before the fields are set, whereas the lookup callback runs it
+        Audio471013.clearTrackInfo(this.activity);
+        // Here resetDialogState runs before the fields are set, whereas the lookup callback runs it
         // afterwards.
-        Audio471013.access$5500(this.activity);
+        Audio471013.resetDialogState(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audio471013.access$5100(this.activity);
+        Audio471013.updateTrackDisplay(this.activity);
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }

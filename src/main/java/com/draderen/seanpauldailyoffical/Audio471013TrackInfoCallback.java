@@ -15,7 +15,7 @@ final class Audio471013TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio471013.access$5300(activity);
+        Audio471013.clearTrackInfo(activity);
         activity.trackTitle = this.item.title;
         // A null result leaves artist, album and genre as empty strings, never null.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio471013TrackInfoCallback implements TrackInfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audio471013.access$5100(this.activity);
-        // trackInfoReady is set only after every field is filled and access$5100 has run.
+        Audio471013.updateTrackDisplay(this.activity);
+        // trackInfoReady is set only after every field is filled and updateTrackDisplay has run.
         this.activity.trackInfoReady = true;
-        Audio471013.access$5500(this.activity);
+        Audio471013.resetDialogState(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -36,23 +36,23 @@ public class Audio472452 extends AudioScreen {
 	}
 
 	/** Handles the load result: tags to read, a stream, or a failure. */
-	static void access$3300(Audio472452 screen, AudioItem item, LoadResult result) {
+	static void handleLoadResult(Audio472452 screen, AudioItem item, LoadResult result) {
 		screen.onLoadResult(result, new Audio472452TrackInfoCallback(screen, item), new Audio472452ShowTrackInfoRunnable(screen, item), new Audio472452TrackInfoErrorRunnable(screen));
 	}
 
 	/** Clears the old info. */
-	static void access$5300(Audio472452 screen) {
+	static void clearTrackInfo(Audio472452 screen) {
 		screen.trackInfoReady = false;
 		screen.clearTrackInfoText();
 	}
 
 	/** Puts the info fields into the text that dialog 2 shows. */
-	static void access$5100(Audio472452 screen) {
+	static void updateTrackDisplay(Audio472452 screen) {
 		screen.setTrackInfoText(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackGenre, screen.trackComment, screen.trackDescription);
 	}
 
 	/** Drops the old dialog 2, so that it is shown afresh. */
-	static void access$5500(Audio472452 screen) {
+	static void resetDialogState(Audio472452 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio472452ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio472452.access$5300(this.activity);
-        // Here access$5500 runs before the fields are set, whereas the lookup callback runs it
+        Audio472452.clearTrackInfo(this.activity);
+        // Here resetDialogState runs before the fields are set, whereas the lookup callback runs it
         // afterwards.
-        Audio472452.access$5500(this.activity);
+        Audio472452.resetDialogState(this.activity);
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackGenre = "";
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audio472452.access$5100(this.activity);
+        Audio472452.updateTrackDisplay(this.activity);
         this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.draderen.seanpauldailyoffical;
 
 /**
- * Forwards results to access$3300 together with the item this listener was created for.
+ * Forwards results to handleLoadResult together with the item this listener was created for.
  */
 final class Audio472452StatusListener implements ResultLoader.ResultListener {
     final Audio472452 activity;
@@ -14,7 +14,7 @@ final class Audio472452StatusListener implements ResultLoader.ResultListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        Audio472452.access$3300(this.activity, this.item, result);
+        Audio472452.handleLoadResult(this.activity, this.item, result);
     }
 
     @Override

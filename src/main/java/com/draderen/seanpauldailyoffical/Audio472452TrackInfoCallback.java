@@ -15,7 +15,7 @@ final class Audio472452TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio472452.access$5300(activity);
+        Audio472452.clearTrackInfo(activity);
         activity.trackTitle = this.item.title;
         // A null result leaves artist, album and genre as empty strings, never null.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio472452TrackInfoCallback implements TrackInfoCallback {
         }
         this.activity.trackComment = "";
         this.activity.trackDescription = this.item.description;
-        Audio472452.access$5100(this.activity);
-        // trackInfoReady is set only after every field is filled and access$5100 has run.
+        Audio472452.updateTrackDisplay(this.activity);
+        // trackInfoReady is set only after every field is filled and updateTrackDisplay has run.
         this.activity.trackInfoReady = true;
-        Audio472452.access$5500(this.activity);
+        Audio472452.resetDialogState(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -36,23 +36,23 @@ public class Audio472455 extends AudioScreen {
 	}
 
 	/** Handles the load result: tags to read, a stream, or a failure. */
-	static void access$3300(Audio472455 screen, AudioItem item, LoadResult result) {
+	static void handleLoadResult(Audio472455 screen, AudioItem item, LoadResult result) {
 		screen.onLoadResult(result, new Audio472455TrackInfoCallback(screen, item), new Audio472455ShowTrackInfoRunnable(screen, item), new Audio472455TrackInfoErrorRunnable(screen));
 	}
 
 	/** Clears the old info. */
-	static void access$5300(Audio472455 screen) {
+	static void clearTrackInfo(Audio472455 screen) {
 		screen.infoDialogRequested = false;
 		screen.clearTrackInfoText();
 	}
 
 	/** Puts the info fields into the text that dialog 2 shows. */
-	static void access$5100(Audio472455 screen) {
+	static void updateTrackDisplay(Audio472455 screen) {
 		screen.setTrackInfoText(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment, screen.infoUrl);
 	}
 
 	/** Drops the old dialog 2, so that it is shown afresh. */
-	static void access$5500(Audio472455 screen) {
+	static void resetDialogState(Audio472455 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}
 }

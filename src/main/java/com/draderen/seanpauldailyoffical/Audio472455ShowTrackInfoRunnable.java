@@ -16,15 +16,15 @@ final class Audio472455ShowTrackInfoRunnable implements Runnable {
         // Opens the same dialog as the track-info callback, but only title and URL are known. The
         // other fields are blanked so no earlier track's values remain.
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
-        Audio472455.access$5500(outer);
+        Audio472455.clearTrackInfo(outer);
+        Audio472455.resetDialogState(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audio472455.access$5100(outer);
+        Audio472455.updateTrackDisplay(outer);
         outer.infoDialogRequested = true;
         outer.showDialog(2);
     }

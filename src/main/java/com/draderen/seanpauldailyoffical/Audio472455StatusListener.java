@@ -13,7 +13,7 @@ final class Audio472455StatusListener implements ResultLoader.ResultListener {
     @Override
     public final void onResult(LoadResult trackresult)
     {
-        Audio472455.access$3300(outer, item, trackresult);
+        Audio472455.handleLoadResult(outer, item, trackresult);
     }
 
     @Override

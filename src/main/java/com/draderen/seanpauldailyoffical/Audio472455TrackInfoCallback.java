@@ -14,7 +14,7 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio472455.access$5300(outer);
+        Audio472455.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         // A null result still opens the dialog. Artist, album and genre are blanked so values from
         // an earlier track are not shown.
@@ -31,10 +31,10 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
         }
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audio472455.access$5100(outer);
+        Audio472455.updateTrackDisplay(outer);
         // Every info field is assigned before showDialog(2) is called.
         outer.infoDialogRequested = true;
-        Audio472455.access$5500(outer);
+        Audio472455.resetDialogState(outer);
         outer.showDialog(2);
     }
 }

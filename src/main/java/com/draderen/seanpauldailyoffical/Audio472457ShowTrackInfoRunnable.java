@@ -12,8 +12,8 @@ final class Audio472457ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio472457.access$5300(outer);
-		Audio472457.access$5500(outer);
+		Audio472457.clearTrackInfo(outer);
+		Audio472457.resetDialogState(outer);
 		// Only the title and url come from the item; the other fields are emptied as when no info
 		// is found.
 		outer.trackTitle = audioItem.title;
@@ -22,7 +22,7 @@ final class Audio472457ShowTrackInfoRunnable implements Runnable {
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackPath = audioItem.url;
-		Audio472457.access$5100(outer);
+		Audio472457.updateTrackDisplay(outer);
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

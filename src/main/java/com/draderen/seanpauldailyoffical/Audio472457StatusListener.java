@@ -12,7 +12,7 @@ final class Audio472457StatusListener implements ResultLoader.ResultListener {
 	@Override
 	public final void onResult(LoadResult result) {
 		// The result is forwarded together with the item this listener was created for.
-		Audio472457.access$3300(outer, audioItem, result);
+		Audio472457.handleLoadResult(outer, audioItem, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio472457TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio472457.access$5300(outer);
+		Audio472457.clearTrackInfo(outer);
 		outer.trackTitle = audioItem.title;
 		if (info != null) {
 			outer.trackArtist = info.artist;
@@ -28,10 +28,10 @@ final class Audio472457TrackInfoCallback implements TrackInfoCallback {
 		}
 		outer.trackComment = "";
 		outer.trackPath = audioItem.url;
-		Audio472457.access$5100(outer);
+		Audio472457.updateTrackDisplay(outer);
 		// trackInfoShown is set before showDialog(2).
 		outer.trackInfoShown = true;
-		Audio472457.access$5500(outer);
+		Audio472457.resetDialogState(outer);
 		outer.showDialog(2);
 	}
 }
