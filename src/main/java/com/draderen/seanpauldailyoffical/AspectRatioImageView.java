@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 adjusts the width and bit 2 adjusts the height. A value
-		// of 3 adjusts both.
-		adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+		// adjust is a bit mask: bit 1 adjusts the width and bit 2 adjusts the height. A value of 3
+		// adjusts both.
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor id was given, and no ancestor cap is applied.
-		parentId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0F);
-		heightRatio = typedArray.getFloat(1, 1.0F);
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		typedArray.recycle();
 	}
 

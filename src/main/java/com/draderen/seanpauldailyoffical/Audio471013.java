@@ -46,12 +46,12 @@ public class Audio471013 extends AudioScreen {
 		screen.clearTrackInfoText();
 	}
 
-	/** Puts the info fields into the text that dialog 2 shows. */
+	/** Puts the info fields into the text that the track info dialog shows. */
 	static void updateTrackDisplay(Audio471013 screen) {
 		screen.setTrackInfoText(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackGenre, screen.trackComment, screen.trackDescription);
 	}
 
-	/** Drops the old dialog 2, so that it is shown afresh. */
+	/** Drops the track info dialog, so that it is shown afresh. */
 	static void resetDialogState(Audio471013 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}

@@ -15,7 +15,7 @@ final class Audio471013ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioScreen.DIALOG_PROGRESS);
         Audio471013.clearTrackInfo(this.activity);
         // Here resetDialogState runs before the fields are set, whereas the lookup callback runs it
         // afterwards.
@@ -28,6 +28,6 @@ final class Audio471013ShowTrackInfoRunnable implements Runnable {
         this.activity.trackDescription = this.item.description;
         Audio471013.updateTrackDisplay(this.activity);
         this.activity.trackInfoReady = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio471013TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(AudioScreen.DIALOG_PROGRESS);
         Audio471013.clearTrackInfo(activity);
         activity.trackTitle = this.item.title;
         // A null result leaves artist, album and genre as empty strings, never null.
@@ -33,6 +33,6 @@ final class Audio471013TrackInfoCallback implements TrackInfoCallback {
         // trackInfoReady is set only after every field is filled and updateTrackDisplay has run.
         this.activity.trackInfoReady = true;
         Audio471013.resetDialogState(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio472452ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioScreen.DIALOG_PROGRESS);
         Audio472452.clearTrackInfo(this.activity);
         // Here resetDialogState runs before the fields are set, whereas the lookup callback runs it
         // afterwards.
@@ -28,6 +28,6 @@ final class Audio472452ShowTrackInfoRunnable implements Runnable {
         this.activity.trackDescription = this.item.description;
         Audio472452.updateTrackDisplay(this.activity);
         this.activity.trackInfoReady = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -21,8 +21,8 @@ final class Audio472452StatusListener implements ResultLoader.ResultListener {
     public final void onStatus(String data, int type) {
         // Types -3 and -1 store the message text in errorMessage. Every other type is ignored.
         switch (type) {
-            case -3:
-            case -1:
+            case ResultLoader.NOT_AUDIO:
+            case ResultLoader.CANNOT_OPEN:
                 activity.errorMessage = data;
 
                 return;

@@ -46,12 +46,12 @@ public class Audio472455 extends AudioScreen {
 		screen.clearTrackInfoText();
 	}
 
-	/** Puts the info fields into the text that dialog 2 shows. */
+	/** Puts the info fields into the text that the track info dialog shows. */
 	static void updateTrackDisplay(Audio472455 screen) {
 		screen.setTrackInfoText(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment, screen.infoUrl);
 	}
 
-	/** Drops the old dialog 2, so that it is shown afresh. */
+	/** Drops the track info dialog, so that it is shown afresh. */
 	static void resetDialogState(Audio472455 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}

@@ -15,7 +15,7 @@ final class Audio472455ShowTrackInfoRunnable implements Runnable {
     {
         // Opens the same dialog as the track-info callback, but only title and URL are known. The
         // other fields are blanked so no earlier track's values remain.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
         Audio472455.clearTrackInfo(outer);
         Audio472455.resetDialogState(outer);
         outer.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio472455ShowTrackInfoRunnable implements Runnable {
         outer.infoUrl = item.url;
         Audio472455.updateTrackDisplay(outer);
         outer.infoDialogRequested = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -20,7 +20,7 @@ final class Audio472455StatusListener implements ResultLoader.ResultListener {
     public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 store the message on the outer screen. All other codes are ignored.
-        if(i == -3 || i == -1)
+        if(i == ResultLoader.NOT_AUDIO || i == ResultLoader.CANNOT_OPEN)
             outer.statusMessage = s;
     }
 }

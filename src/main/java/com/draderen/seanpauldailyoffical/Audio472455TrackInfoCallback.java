@@ -13,7 +13,7 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
         Audio472455.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         // A null result still opens the dialog. Artist, album and genre are blanked so values from
@@ -35,6 +35,6 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback {
         // Every info field is assigned before showDialog(2) is called.
         outer.infoDialogRequested = true;
         Audio472455.resetDialogState(outer);
-        outer.showDialog(2);
+        outer.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio472455TrackInfoErrorRunnable implements Runnable {
     {
         // Dialog 3 is removed first, as on the success paths, and then the failure is reported
         // with a long toast.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

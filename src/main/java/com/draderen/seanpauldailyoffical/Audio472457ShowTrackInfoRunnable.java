@@ -11,7 +11,7 @@ final class Audio472457ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		Audio472457.clearTrackInfo(outer);
 		Audio472457.resetDialogState(outer);
 		// Only the title and url come from the item; the other fields are emptied as when no info
@@ -24,6 +24,6 @@ final class Audio472457ShowTrackInfoRunnable implements Runnable {
 		outer.trackPath = audioItem.url;
 		Audio472457.updateTrackDisplay(outer);
 		outer.trackInfoShown = true;
-		outer.showDialog(2);
+		outer.showDialog(AudioScreen.DIALOG_TRACK_INFO);
 	}
 }

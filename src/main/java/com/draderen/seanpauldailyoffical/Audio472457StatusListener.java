@@ -21,8 +21,8 @@ final class Audio472457StatusListener implements ResultLoader.ResultListener {
 		switch (code) {
 			// Only these two codes replace statusMessage. Other codes leave the previous message
 			// unchanged.
-			case -1:
-			case -3:
+			case ResultLoader.CANNOT_OPEN:
+			case ResultLoader.NOT_AUDIO:
 				outer.statusMessage = message;
 				break;
 			default:

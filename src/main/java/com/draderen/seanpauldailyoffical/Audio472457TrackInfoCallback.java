@@ -12,7 +12,7 @@ final class Audio472457TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		Audio472457.clearTrackInfo(outer);
 		outer.trackTitle = audioItem.title;
 		if (info != null) {
@@ -32,6 +32,6 @@ final class Audio472457TrackInfoCallback implements TrackInfoCallback {
 		// trackInfoShown is set before showDialog(2).
 		outer.trackInfoShown = true;
 		Audio472457.resetDialogState(outer);
-		outer.showDialog(2);
+		outer.showDialog(AudioScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,9 +11,8 @@ final class Audio472457TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the message appears. A duration of 1 equals
-		// Toast.LENGTH_LONG.
-		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the message appears.
+		outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -46,12 +46,12 @@ public class Audio472459 extends AudioScreen {
 		screen.clearTrackInfoText();
 	}
 
-	/** Puts the info fields into the text that dialog 2 shows. */
+	/** Puts the info fields into the text that the track info dialog shows. */
 	static void updateTrackDisplay(Audio472459 screen) {
 		screen.setTrackInfoText(screen.itemName, screen.trackTitle, screen.trackAlbum, screen.trackArtist, screen.trackGenre, screen.itemUrl);
 	}
 
-	/** Drops the old dialog 2, so that it is shown afresh. */
+	/** Drops the track info dialog, so that it is shown afresh. */
 	static void resetDialogState(Audio472459 screen) {
 		screen.removeDialog(DIALOG_TRACK_INFO);
 	}

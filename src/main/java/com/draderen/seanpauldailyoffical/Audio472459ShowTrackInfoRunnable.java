@@ -12,7 +12,7 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		Audio472459.hideProgress(audio);
 		Audio472459.resetDialogState(audio);
 		audio.itemName = item.title;
@@ -23,6 +23,6 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable {
 		audio.itemUrl = item.url;
 		Audio472459.updateTrackDisplay(audio);
 		audio.dataLoaded = true;
-		audio.showDialog(2);
+		audio.showDialog(AudioScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,7 +19,7 @@ final class Audio472459StatusListener implements ResultLoader.ResultListener {
 	@Override
 	public final void onStatus(String url, int status) {
 		// Only statuses -3 and -1 record the url in errorMessage. Other values are ignored.
-		if ((status == -3) || (status == -1)) {
+		if ((status == ResultLoader.NOT_AUDIO) || (status == ResultLoader.CANNOT_OPEN)) {
 			audio.errorMessage = url;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio472459TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		Audio472459.hideProgress(audio);
 		audio.itemName = item.title;
 		if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio472459TrackInfoCallback implements TrackInfoCallback {
 		Audio472459.updateTrackDisplay(audio);
 		audio.dataLoaded = true;
 		Audio472459.resetDialogState(audio);
-		audio.showDialog(2);
+		audio.showDialog(AudioScreen.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio472459TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(AudioScreen.DIALOG_PROGRESS);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -327,9 +328,9 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filepath = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86,400,000 ms applies only when the extra is absent. An explicit
+                // The one-day default applies only when the extra is absent. An explicit
                 // 0 disables the age check.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(24L * 60L * 60L * 1000L)); //24 hrs
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filepath != null && !"".equals(filepath)) {
                     playlist = loadPlaylist(filepath, maxAge);

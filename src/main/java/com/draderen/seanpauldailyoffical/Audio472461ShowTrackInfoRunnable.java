@@ -11,7 +11,7 @@ final class Audio472461ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
         Audio472461.clearTrackInfo(outer);
         // Unlike the lookup callback, controls are updated before the info fields are filled. Only
         // the title and url come from the item.
@@ -24,6 +24,6 @@ final class Audio472461ShowTrackInfoRunnable implements Runnable {
         outer.infoUrl = item.url;
         Audio472461.showTrackInfo(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -21,8 +21,8 @@ final class Audio472461StatusListener implements ResultLoader.ResultListener {
         switch (code) {
             default:
                 return;
-            case -3:
-            case -1:
+            case ResultLoader.NOT_AUDIO:
+            case ResultLoader.CANNOT_OPEN:
         }
         outer.statusMessage = message;
     }

@@ -11,7 +11,7 @@ final class Audio472461TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioScreen.DIALOG_PROGRESS);
         Audio472461.clearTrackInfo(outer);
         outer.infoTitle = item.title;
         // A null lookup result leaves artist, album and year blank instead of null.
@@ -31,6 +31,6 @@ final class Audio472461TrackInfoCallback implements TrackInfoCallback {
         Audio472461.showTrackInfo(outer);
         outer.showingTrackInfo = true;
         Audio472461.updateControls(outer);
-        outer.showDialog(2);
+        outer.showDialog(AudioScreen.DIALOG_TRACK_INFO);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -305,7 +306,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);  
                 // Default maximum age is one day
-                long playlistMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000L);
+                long playlistMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 String errorFileName = null, errorPlaylistId;
                 
                 if (playlistFileName != null && !"".equals(playlistFileName))
