@@ -310,7 +310,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			Playlist sourcePlaylist = currentPlaylist;
 			if (sourcePlaylist == null) {					// We need non-null input.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistID = sourcePlaylist.id;
@@ -328,7 +328,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {	// If we're cancelled, there is no use.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);								// Set as cancelled.
-				broadcastError((String) null, sourcePlaylist.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else {
 				if (sourcePlaylist != null) {
@@ -352,7 +352,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			}
 			if (expander != null && expander.isCancelled()) {	// If we're cancelled, there is no use.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);								// Set as cancelled.
-				broadcastError((String) null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 			if (playlist != null) {
@@ -376,7 +376,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			broadcastError((String) null, playlistID);
+			broadcastError(null, playlistID);
 			return;
 		}
 

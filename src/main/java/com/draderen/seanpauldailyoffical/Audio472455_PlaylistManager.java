@@ -81,8 +81,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, pFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any saved file is
 		// accepted however old it is.
-		final long maxAgeMillisecs = 0L;
-		intent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+		intent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

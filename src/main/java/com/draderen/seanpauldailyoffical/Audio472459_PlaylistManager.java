@@ -177,7 +177,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check. An intent without this extra falls back to the 24-hour
         // default in onHandleIntent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // don't check age
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // don't check age
         return intent;
     }
 
@@ -197,7 +197,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             try {
                 // Taken before load() so the time spent reading the file is not counted in the
                 // age.
-                final long t1 = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.load(this, filepath);
                 if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -205,12 +205,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // A cancelled loader returns null and leaves the status as LOADING, and
                 // onHandleIntent reports the cancellation. A failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long t2 = loader.timestamp;
-                    final long age = t1 - t2;
+                    final long age = now - loader.timestamp;
                     // Age is rejected if negative (timestamp in the future) or above the limit.
                     // For example, with maxAgeMillis 86,400,000 and a timestamp 25 hours old, the
                     // age is 90,000,000 ms and the playlist is STALE.
-                    if (maxAgeMillis <= (long)0 || (age >= (long)0 && age <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // inform the AudioService of the loaded playlist

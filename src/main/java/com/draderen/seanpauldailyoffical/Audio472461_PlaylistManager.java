@@ -307,8 +307,6 @@ public class Audio472461_PlaylistManager extends IntentService
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);  
                 // Default maximum age is one day
                 long playlistMaxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
-                String errorFileName = null, errorPlaylistId;
-                
                 if (playlistFileName != null && !"".equals(playlistFileName))
                 {
                     Playlist playlist = loadPlaylist(playlistFileName, playlistMaxAgeMillis);
@@ -317,11 +315,8 @@ public class Audio472461_PlaylistManager extends IntentService
                     if (cancelled || (storage != null && storage.isCancelled()) ||
                         (expander != null && expander.isCancelled()))
                     {
-                        errorFileName = playlistFileName; 
-                        errorPlaylistId = null;
-                        
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(errorFileName, errorPlaylistId);
+                        broadcastError(playlistFileName, null);
                     }
                     else if (playlist != null)
                     {
@@ -350,11 +345,8 @@ public class Audio472461_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    errorFileName = playlistFileName;
-                    errorPlaylistId = null;
-       
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(errorFileName, errorPlaylistId);
+                    broadcastError(playlistFileName, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -369,7 +361,6 @@ public class Audio472461_PlaylistManager extends IntentService
                 {
                     Playlist playlist = null;
                     String originalPlaylistId = originalPlaylist.id;
-                    String errorFileName = null, errorPlaylistId = originalPlaylistId;
 
                     // A missing extra gives 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
@@ -385,7 +376,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(errorFileName, errorPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                         return;
                     }
                     else
@@ -413,7 +404,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(errorFileName, errorPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                     else
                     {
@@ -443,11 +434,8 @@ public class Audio472461_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            errorFileName = null;
-                            errorPlaylistId = originalPlaylistId;
-                            
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(errorFileName, errorPlaylistId);
+                            broadcastError(null, originalPlaylistId);
                         }
                     }
                 }

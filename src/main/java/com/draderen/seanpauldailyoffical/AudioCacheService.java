@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // can request another save. startSave drops the request if the same filename is still
         // being saved.
         if (this.hasChanged()) {
-            final long timestamp = System.currentTimeMillis();
             this.startSave(this.currentFilename, this.cache);
         }
     }
@@ -726,7 +725,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addAction("com.exampledev.seanpauldailyoffical.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.exampledev.seanpauldailyoffical.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.downloaderReceiver = this.new FileDownloaderReceiver();
+            this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcaster.registerReceiver(this.downloaderReceiver, filter);
             }
@@ -736,7 +735,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addAction("com.exampledev.seanpauldailyoffical.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.exampledev.seanpauldailyoffical.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = this.new AudioCacheSaverReceiver();
+            this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcaster.registerReceiver(this.saverReceiver, filter);
                 // A new registration starts with no save in flight.
@@ -749,7 +748,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addAction("com.exampledev.seanpauldailyoffical.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.exampledev.seanpauldailyoffical.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = this.new AudioCacheLoaderReceiver();
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcaster.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFilename = "";
@@ -760,7 +759,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addAction("com.exampledev.seanpauldailyoffical.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.exampledev.seanpauldailyoffical.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.updaterReceiver = this.new AudioCacheUpdaterReceiver();
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcaster.registerReceiver(this.updaterReceiver, filter);
             }
@@ -847,7 +846,7 @@ public class AudioCacheService extends Service implements CacheApi {
             this.download(intent.getStringExtra("com.exampledev.seanpauldailyoffical.extra.FROM_URI"),
                           intent.getBooleanExtra("com.exampledev.seanpauldailyoffical.extra.OVERWRITE", false),
                           intent.getBooleanExtra("com.exampledev.seanpauldailyoffical.extra.AUTOPLAY", false),
-                          (PendingIntent) intent.getParcelableExtra("com.exampledev.seanpauldailyoffical.extra.AUTOPLAY_INTENT"));
+                          intent.getParcelableExtra("com.exampledev.seanpauldailyoffical.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.exampledev.seanpauldailyoffical.AudioCache.action.DELETE")) {
             this.deleteItem(intent.getStringExtra("com.exampledev.seanpauldailyoffical.extra.FROM_URI"));
@@ -1197,7 +1196,6 @@ public class AudioCacheService extends Service implements CacheApi {
                     return;
                 }
 
-                boolean didMergeAndDelete = false;
                 cache.deleteListener = AudioCacheService.this.cacheMapListener;
                 cache.statusListener = AudioCacheService.this.cacheStatusListener;
                 // The entries of the cache in use are merged into the loaded cache, and the loaded
@@ -1243,13 +1241,9 @@ public class AudioCacheService extends Service implements CacheApi {
                     AudioCacheService.cacheMap.remove(filename);
                 }
 
-                didMergeAndDelete = true;
-
-                if (didMergeAndDelete) {
-                    // Marked as changed so that the merged cache is saved later.
-                    AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastLoaded(filename);
-                }
+                // Marked as changed so that the merged cache is saved later.
+                AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                AudioCacheService.this.broadcastLoaded(filename);
             }
 
             if ("com.exampledev.seanpauldailyoffical.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

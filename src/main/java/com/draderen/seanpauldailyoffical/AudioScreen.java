@@ -106,7 +106,7 @@ public abstract class AudioScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_screen);
-		ListView list = (ListView) findViewById(R.id.track_list);
+		ListView list = findViewById(R.id.track_list);
 		adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener((parent, view, position, id) -> play(tracks.get(position)));
