@@ -46,11 +46,11 @@ public class AspectRatioImageView extends ImageView {
 		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		
-		int paddingAdd = getPaddingLeft() + getPaddingRight();
+		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 		
 		// An UNSPECIFIED spec (as in a scroll container) sets no limit on its axis.
-		double maxWidth = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSpecSize-paddingAdd;
+		double maxWidth = widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSpecSize-paddingWidth;
 		double maxHeight = heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSpecSize-paddingHeight;
 		// The ancestor is only searched for when at least one ratio differs from 1.0.
 		if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)){
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 						// An explicit positive layout size wins over the measured size. Example:
 						// parent width 400, widthRatio 0.5, horizontal padding 20 gives a cap of
 						// 180.
-						double maxParentWidth = ((params.width > 0)?params.width:parent.getMeasuredWidth())*widthRatio-paddingAdd;
+						double maxParentWidth = ((params.width > 0)?params.width:parent.getMeasuredWidth())*widthRatio-paddingWidth;
 						double maxParentHeight = ((params.height > 0)?params.height:parent.getMeasuredHeight())*heightRatio-paddingHeight;
 						// The cap only ever shrinks the limit, and a non-positive cap is ignored.
 						if(maxParentWidth > 0 && maxWidth > maxParentWidth){
@@ -92,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
 					// Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added
 					// back after scaling.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec(((int) (multiplier * intrinsicWidth + 0.5)) + paddingAdd,
+							MeasureSpec.makeMeasureSpec(((int) (multiplier * intrinsicWidth + 0.5)) + paddingWidth,
 									MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(((int) (multiplier * intrinsicHeight + 0.5)) + paddingHeight,
 									MeasureSpec.EXACTLY));
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
 					double multiplier = maxHeight / intrinsicHeight;
 					if(Double.isInfinite(multiplier)) multiplier = 1; // no limit: the drawable's own size
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec(((int) (multiplier * intrinsicWidth + 0.5)) + paddingAdd, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec(((int) (multiplier * intrinsicWidth + 0.5)) + paddingWidth, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -161,13 +161,13 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 		} else if (PLAYLIST_MANAGER_EXPAND_ACTION.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist arg = loadedPlaylist;
-			if (arg == null) {
+			Playlist sourcePlaylist = loadedPlaylist;
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = arg.id;
+			String playlistId = sourcePlaylist.id;
 			// All four resource ids must be supplied. An id of 0 makes getStringArray throw
 			// Resources.NotFoundException.
 			final int filesResId = pIntent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
@@ -184,21 +184,21 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, arg.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(arg.id, arg.name);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.author = arg.author;
-						expander.artwork = arg.artwork;
-						expander.description = arg.description;
-						expander.category = arg.category;
+						expander.author = sourcePlaylist.author;
+						expander.artwork = sourcePlaylist.artwork;
+						expander.description = sourcePlaylist.description;
+						expander.category = sourcePlaylist.category;
 						playlist = expander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();

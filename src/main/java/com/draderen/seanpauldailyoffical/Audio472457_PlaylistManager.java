@@ -69,9 +69,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Set by onStartCommand on the main thread and read on the worker thread, hence volatile. The
-	 * shown code never resets it, so later loads and expands in this instance also report
-	 * cancelled.
+	 * Set by onStartCommand on the main thread and read on the worker thread, hence volatile.
+	 * Nothing resets it, so later loads and expands in this instance also report cancelled.
 	 */
 	private volatile boolean cancelled;
 	
@@ -322,17 +321,17 @@ public class Audio472457_PlaylistManager extends IntentService {
 										loadedPlaylistCopy.id,
 										loadedPlaylistCopy.name);
 								if (expander != null) {
-									String[] getFiles = resources.getStringArray(filesResId);
-									String[] getTitles = resources.getStringArray(titlesResId);
-									String[] getDescriptions = resources.getStringArray(descriptionsResId);
-									String[] getTrackTypes = resources.getStringArray(trackTypesResId);
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The expander carries the loaded playlist's descriptive fields
 									// into the playlist that expand builds from the resource arrays.
 									expander.author = loadedPlaylistCopy.author;
 									expander.artwork = loadedPlaylistCopy.artwork;
 									expander.description = loadedPlaylistCopy.description;
 									expander.category = loadedPlaylistCopy.category;
-									playlist = expander.expand(getFiles, getTitles, getDescriptions, getTrackTypes)
+									playlist = expander.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}

@@ -393,7 +393,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     } else if (playlist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if(expander != null) {
-                            final String[] id = resources.getStringArray(filesResId);
+                            final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] types = resources.getStringArray(trackTypesResId);
@@ -401,7 +401,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             expander.artwork = playlist.artwork;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
-                            expanded = expander.expand(id, titles, descriptions, types).build();
+                            expanded = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                     // If expansion was cancelled, send ERROR broadcast

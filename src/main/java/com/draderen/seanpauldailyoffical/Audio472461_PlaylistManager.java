@@ -41,7 +41,7 @@ public class Audio472461_PlaylistManager extends IntentService
     public static final String BROADCAST_PLAYLIST_LOADED = INTENT_BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = INTENT_BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = INTENT_BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_EXPANDING_ERROR = INTENT_BROADCAST_ACTION_PREFIX + "ERROR";
+    public static final String BROADCAST_ERROR = INTENT_BROADCAST_ACTION_PREFIX + "ERROR";
     public static final String BROADCAST_EXPANDED = INTENT_BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
     
     // Name of shared preferences used to read/write current status of this service
@@ -213,7 +213,7 @@ public class Audio472461_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
 
-        intent.setAction(BROADCAST_EXPANDING_ERROR);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(CATEGORY_DEFAULT);
         // The current field is sent, so callers must call setStatus before this. Load, expand and
         // save failures all share this action, and EXTRA_STATUS tells them apart.
